@@ -44,9 +44,9 @@ public class LauncherActivity extends Activity {
 
     static final String APP_VERSION = "5.2.5";
 
-    // 统计上报接口地址与令牌（留空）。
-    static final String STATS_URL   = "";
-    static final String STATS_TOKEN = "";
+    // 统计上报接口地址与令牌（留空）；非 final，可指向别处（如测试时的本机）。
+    static String STATS_URL   = "";
+    static String STATS_TOKEN = "";
 
     // ===== SharedPreferences 持久化 =====
     static final String PREFS   = "azusa";
@@ -57,7 +57,7 @@ public class LauncherActivity extends Activity {
     private static final String TARGET_PKG = "com.RoamingStar.BlueArchive";
 
     // ===== 公告 & QQ群 =====
-    private static final String NOTICE_URL = "https://example.com/notice.txt";
+    static String NOTICE_URL = "https://example.com/notice.txt";
     private static final String QQ_GROUP_URL = "https://example.com/join-group";
 
     // ===== 模式取值（手机端 / PC端）=====
@@ -487,6 +487,8 @@ public class LauncherActivity extends Activity {
     }
 
     // ===== 启动统计上报 =====
-    // 当前为空实现，不发送任何数据。
-    private void reportLaunch() {}
+    // 后台线程用 LaunchReporter 上报设备id、版本与机型。
+    private void reportLaunch() {
+        new Thread(new LaunchReporter(this, deviceId(), Build.MODEL)).start();
+    }
 }
