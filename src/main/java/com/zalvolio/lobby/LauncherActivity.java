@@ -44,7 +44,7 @@ public class LauncherActivity extends Activity {
 
     static final String APP_VERSION = "5.2.5";
 
-    // 统计上报接口地址与令牌（留空）；非 final，可指向别处（如测试时的本机）。
+    // 统计上报接口地址与令牌（留空）。
     static String STATS_URL   = "";
     static String STATS_TOKEN = "";
 
