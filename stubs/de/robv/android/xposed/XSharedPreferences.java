@@ -21,7 +21,6 @@ public final class XSharedPreferences {
     public XSharedPreferences(String packageName, String prefFileName) {
         file = new File(Environment.getDataDirectory(),
                 "data/" + packageName + "/shared_prefs/" + prefFileName + ".xml");
-        reload();
     }
 
     public boolean makeWorldReadable() {
