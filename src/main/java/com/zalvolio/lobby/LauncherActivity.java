@@ -200,9 +200,11 @@ public class LauncherActivity extends Activity {
     private void fetchNotice(final boolean showResult) {
         new Thread(new Runnable() { @Override public void run() {
             String txt = null;
+            HttpURLConnection c = null;
+            InputStream in = null;
             try {
                 URL u = new URL(NOTICE_URL);
-                HttpURLConnection c = (HttpURLConnection) u.openConnection();
+                c = (HttpURLConnection) u.openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(8000);
                 c.setRequestMethod("GET");
                 // 强制不走缓存，确保拿到最新公告。
@@ -210,16 +212,18 @@ public class LauncherActivity extends Activity {
                 c.setRequestProperty("Cache-Control", "no-cache");
                 c.setRequestProperty("User-Agent", "AzusaBA/" + Build.MODEL);
                 if (c.getResponseCode() == 200) {
-                    InputStream in = c.getInputStream();
+                    in = c.getInputStream();
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     byte[] buf = new byte[2048]; int n;
                     // 最多读取约 16KB
                     while ((n = in.read(buf)) > 0) { if (os.size() >= 16 * 1024) break; os.write(buf, 0, n); }
-                    in.close();
                     txt = new String(os.toByteArray(), "UTF-8");
                 }
-                c.disconnect();
-            } catch (Throwable ignored) {}
+            } catch (Throwable ignored) {
+            } finally {
+                try { if (in != null) in.close(); } catch (Throwable ignored) {}
+                if (c != null) c.disconnect();
+            }
             // 拉取失败或内容为空时显示兜底文案
             if (txt == null || txt.trim().length() <= 0) {
                 txt = "公告拉取失败，请检查网络后点「查看公告」重试。";
@@ -341,8 +345,7 @@ public class LauncherActivity extends Activity {
                     if (!dir.isDirectory()) continue;
                     File f = new File(dir, "azusa_mode.txt");
                     FileOutputStream fos = new FileOutputStream(f, false);
-                    fos.write(uiMode.getBytes("UTF-8"));
-                    fos.close();
+                    try { fos.write(uiMode.getBytes("UTF-8")); } finally { fos.close(); }
                     try { f.setReadable(true, false); } catch (Throwable ignored) { }
                     if (f.exists() && f.length() > 0) wroteFiles = true;
                 } catch (Throwable t) { err = err + " " + pkg + ":" + t.getClass().getSimpleName(); }
@@ -354,14 +357,12 @@ public class LauncherActivity extends Activity {
             if (!sdcardDir.exists()) sdcardDir.mkdirs();
             File modeFile = new File(sdcardDir, "mode.txt");
             FileOutputStream fos = new FileOutputStream(modeFile, false);
-            fos.write(uiMode.getBytes("UTF-8"));
-            fos.close();
+            try { fos.write(uiMode.getBytes("UTF-8")); } finally { fos.close(); }
         } catch (Throwable ignored) { }
         // 本应用私有 files 目录下再存一份
         try {
             FileOutputStream fos = new FileOutputStream(new File(getFilesDir(), "azusa_mode.txt"));
-            fos.write(uiMode.getBytes("UTF-8"));
-            fos.close();
+            try { fos.write(uiMode.getBytes("UTF-8")); } finally { fos.close(); }
         } catch (Throwable ignored) { }
 
         if (!wrotePrivate && !wroteFiles) {
