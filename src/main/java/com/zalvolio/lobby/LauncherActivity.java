@@ -320,12 +320,12 @@ public class LauncherActivity extends Activity {
         } catch (Throwable t) { err = err + " worldReadable:" + t.getClass().getSimpleName(); }
         // 放宽本应用 data 目录、shared_prefs 目录及 azusa.xml 的访问权限，便于其他进程读取。
         try {
-            File gameData = new File(getFilesDir().getParentFile(), "shared_prefs");
-            gameData.setExecutable(true, false);
-            gameData.setReadable(true, false);
+            File prefsDir = new File(getFilesDir().getParentFile(), "shared_prefs");
+            prefsDir.setExecutable(true, false);
+            prefsDir.setReadable(true, false);
             File parentDir = getFilesDir().getParentFile();
             parentDir.setExecutable(true, false);
-            File dst = new File(gameData, PREFS + ".xml");
+            File dst = new File(prefsDir, PREFS + ".xml");
             if (dst.exists()) dst.setReadable(true, false);
         } catch (Throwable ignored) { }
         String uiMode = mode;
