@@ -328,7 +328,6 @@ public class LauncherActivity extends Activity {
             File dst = new File(prefsDir, PREFS + ".xml");
             if (dst.exists()) dst.setReadable(true, false);
         } catch (Throwable ignored) { }
-        String uiMode = mode;
         boolean wroteFiles = false;
         // 写到各游戏包外置存储的 files/azusa_mode.txt，写成且非空即算保存成功。
         String[] gamePkgs = {
@@ -345,7 +344,7 @@ public class LauncherActivity extends Activity {
                     if (!dir.isDirectory()) continue;
                     File f = new File(dir, "azusa_mode.txt");
                     FileOutputStream fos = new FileOutputStream(f, false);
-                    try { fos.write(uiMode.getBytes("UTF-8")); } finally { fos.close(); }
+                    try { fos.write(mode.getBytes("UTF-8")); } finally { fos.close(); }
                     try { f.setReadable(true, false); } catch (Throwable ignored) { }
                     if (f.exists() && f.length() > 0) wroteFiles = true;
                 } catch (Throwable t) { err = err + " " + pkg + ":" + t.getClass().getSimpleName(); }
@@ -357,12 +356,12 @@ public class LauncherActivity extends Activity {
             if (!sdcardDir.exists()) sdcardDir.mkdirs();
             File modeFile = new File(sdcardDir, "mode.txt");
             FileOutputStream fos = new FileOutputStream(modeFile, false);
-            try { fos.write(uiMode.getBytes("UTF-8")); } finally { fos.close(); }
+            try { fos.write(mode.getBytes("UTF-8")); } finally { fos.close(); }
         } catch (Throwable ignored) { }
         // 本应用私有 files 目录下再存一份
         try {
             FileOutputStream fos = new FileOutputStream(new File(getFilesDir(), "azusa_mode.txt"));
-            try { fos.write(uiMode.getBytes("UTF-8")); } finally { fos.close(); }
+            try { fos.write(mode.getBytes("UTF-8")); } finally { fos.close(); }
         } catch (Throwable ignored) { }
 
         if (!wrotePrivate && !wroteFiles) {
