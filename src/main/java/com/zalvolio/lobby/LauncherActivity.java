@@ -396,7 +396,7 @@ public class LauncherActivity extends Activity {
 
     private String loadMode() {
         try {
-            android.content.SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
+            SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
             String m = sp.getString(KEY_MODE, MODE_PHONE);
             if (m != null && m.length() > 0) return m;
         } catch (Throwable ignored) {}
