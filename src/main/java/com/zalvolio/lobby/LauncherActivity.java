@@ -82,11 +82,13 @@ public class LauncherActivity extends Activity {
             if (resId != 0) bg.setImageResource(resId);
         } catch (Throwable ignored) {}
         bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(bg, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         View shade = new View(this);
         shade.setBackgroundColor(Color.argb(0x8C, 0, 0, 0));
-        root.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shade, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ScrollView scroll = new ScrollView(this);
         LinearLayout panel = new LinearLayout(this);
@@ -94,7 +96,8 @@ public class LauncherActivity extends Activity {
         panel.setPadding(dp(24), dp(40), dp(24), dp(32));
         scroll.addView(panel, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView title = new TextView(this);
         title.setText("AzusaBA");
@@ -132,7 +135,8 @@ public class LauncherActivity extends Activity {
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         modeRow.addView(mPhone, lpPhone);
         modeRow.addView(mPc, lpPc);
-        LinearLayout.LayoutParams modeRowLp = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams modeRowLp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         modeRowLp.bottomMargin = dp(8);
         panel.addView(modeRow, modeRowLp);
 
@@ -151,7 +155,7 @@ public class LauncherActivity extends Activity {
         panel.addView(mModeHint);
 
         TextView launch = makePrimary("打开蔚蓝档案");
-        LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
         lparam.bottomMargin = dp(14);
         panel.addView(launch, lparam);
         launch.setOnClickListener(new View.OnClickListener() {
@@ -159,7 +163,8 @@ public class LauncherActivity extends Activity {
         });
 
         TextView notice = makeCard("查看公告", "重新拉取并显示当前公告");
-        LinearLayout.LayoutParams nparam = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams nparam = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         nparam.bottomMargin = dp(24);
         panel.addView(notice, nparam);
         notice.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +267,8 @@ public class LauncherActivity extends Activity {
         body.setPadding(0, dp(14), 0, dp(18));
         body.setMaxHeight(dp(360));
         body.setMovementMethod(new ScrollingMovementMethod());
-        card.addView(body, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(body, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout btnRow = new LinearLayout(this);
         btnRow.setOrientation(LinearLayout.HORIZONTAL);
