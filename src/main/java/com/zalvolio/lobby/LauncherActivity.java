@@ -379,7 +379,7 @@ public class LauncherActivity extends Activity {
     // 授权结果走 onRequestPermissionsResult。任何失败都不抛出。
     private void requestStoragePermission() {
         try {
-            if (Build.VERSION.SDK_INT < 23) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) return;
             requestPermissions(new String[]{
